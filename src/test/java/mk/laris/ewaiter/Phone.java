@@ -38,16 +38,16 @@ final class Phone {
     MessageHandler bridge = (MessageHandler) shadowOf(webView).getJavascriptInterface("androidBridge");
     bridge.postMessage("{\"callbackId\":\"" + ++callbackId + "\",\"pluginId\":\"GuestAlerts\","
         + "\"methodName\":\"" + method + "\",\"options\":" + options + "}");
-    settle();
+    idle("CapacitorPlugins");
     String js = shadowOf(webView).getLastEvaluatedJavascript();
     JSONObject answer = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     return String.valueOf(callbackId).equals(answer.optString("callbackId")) ? answer : null;
   }
 
-  /** Lets Capacitor's plugin thread and then the main thread run what they were handed. */
-  static void settle() {
+  /** Lets the named HandlerThread, then the main thread, run all that is due on them. */
+  static void idle(String thread) {
     for (Thread t : Thread.getAllStackTraces().keySet()) {
-      if ("CapacitorPlugins".equals(t.getName())) shadowOf(((HandlerThread) t).getLooper()).idle();
+      if (thread.equals(t.getName())) shadowOf(((HandlerThread) t).getLooper()).idle();
     }
     shadowOf(Looper.getMainLooper()).idle();
   }

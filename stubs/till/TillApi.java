@@ -1,0 +1,41 @@
+// Stand-in for the till's API, which can't be had here: the one member the app calls,
+// GET /api/guest-orders?mine=1, on 127.0.0.1. It answers 401 without "Authorization: Bearer <token>",
+// else 200 with the JSON array of waiting orders, read afresh from the orders file on every request.
+// Run: java stubs/till/TillApi.java PORT TOKEN ORDERS_FILE
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+public class TillApi {
+  public static void main(String[] args) throws Exception {
+    int port = Integer.parseInt(args[0]);
+    String bearer = "Bearer " + args[1];
+    Path orders = Path.of(args[2]);
+    HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+    server.createContext("/api/guest-orders", exchange -> {
+      String query = exchange.getRequestURI().getQuery();
+      String device = exchange.getRequestHeaders().getFirst("X-Device-Id");
+      int status;
+      byte[] body;
+      if (!bearer.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
+        status = 401;
+        body = "{\"error\":\"unauthorized\"}".getBytes();
+      } else if (!"GET".equals(exchange.getRequestMethod()) || !"mine=1".equals(query)) {
+        status = 404;
+        body = "{\"error\":\"not found\"}".getBytes();
+      } else {
+        status = 200;
+        body = Files.readAllBytes(orders);
+      }
+      System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " device=" + device + " -> " + status);
+      exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+      exchange.sendResponseHeaders(status, body.length);
+      exchange.getResponseBody().write(body);
+      exchange.close();
+    });
+    server.start();
+    System.out.println("till API on http://127.0.0.1:" + port + ", orders from " + orders);
+  }
+}
