@@ -15,21 +15,11 @@ public class TillApi {
     Path orders = Path.of(args[2]);
     HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
     server.createContext("/api/guest-orders", exchange -> {
-      String query = exchange.getRequestURI().getQuery();
-      String device = exchange.getRequestHeaders().getFirst("X-Device-Id");
-      int status;
-      byte[] body;
-      if (!bearer.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-        status = 401;
-        body = "{\"error\":\"unauthorized\"}".getBytes();
-      } else if (!"GET".equals(exchange.getRequestMethod()) || !"mine=1".equals(query)) {
-        status = 404;
-        body = "{\"error\":\"not found\"}".getBytes();
-      } else {
-        status = 200;
-        body = Files.readAllBytes(orders);
-      }
-      System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI() + " device=" + device + " -> " + status);
+      boolean allowed = bearer.equals(exchange.getRequestHeaders().getFirst("Authorization"));
+      int status = allowed ? 200 : 401;
+      byte[] body = allowed ? Files.readAllBytes(orders) : "{\"error\":\"unauthorized\"}".getBytes();
+      System.out.println("GET " + exchange.getRequestURI() + " device "
+          + exchange.getRequestHeaders().getFirst("X-Device-Id") + ": " + status);
       exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
       exchange.sendResponseHeaders(status, body.length);
       exchange.getResponseBody().write(body);

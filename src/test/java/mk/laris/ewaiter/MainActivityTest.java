@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MainActivityTest {
   @Test public void openingTheAppLoadsGuestAlerts() {
     GuestAlertService.appVisible = false;
-    MainActivity activity = Phone.open().get();
+    MainActivity activity = Phone.launch().create().get();
 
     assertNotNull(activity.getBridge().getPlugin("GuestAlerts"));
     NotificationManager nm = activity.getSystemService(NotificationManager.class);
