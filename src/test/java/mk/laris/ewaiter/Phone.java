@@ -59,14 +59,14 @@ final class Phone {
 
   /** Lets the bridge run; returns its answer to the last call, or null. */
   static JSONObject answer(MainActivity activity) throws Exception {
-    idle(ReflectionHelpers.getField(activity.getBridge(), "handlerThread"));
+    idle(ReflectionHelpers.<HandlerThread>getField(activity.getBridge(), "handlerThread").getLooper());
     String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
     JSONObject answer = new JSONObject(js == null ? "{}" : js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     return String.valueOf(callbackId).equals(answer.optString("callbackId")) ? answer : null;
   }
 
-  static void idle(HandlerThread thread) {
-    shadowOf(thread.getLooper()).idle();
+  static void idle(Looper looper) {
+    shadowOf(looper).idle();
     shadowOf(Looper.getMainLooper()).idle();
   }
 
@@ -77,7 +77,7 @@ final class Phone {
   /** Advances the clock and lets the service poll when it is due. */
   static void wait(ServiceController<GuestAlertService> service, int seconds) {
     ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));
-    idle(ReflectionHelpers.getField(service.get(), "thread"));
+    idle(looper(service));
   }
 
   /** Creates the service from the intent the plugin started, as Android does. */
