@@ -115,19 +115,20 @@ public class GuestAlertService extends Service {
       stopSelf();
       return START_NOT_STICKY;
     }
-    // Drops any pending poll so repeated start commands keep a single polling loop on the thread.
+    // Drops any pending poll, and on the thread the one that a running poll schedules, so repeated
+    // start commands keep a single polling loop on the thread.
     handler.removeCallbacksAndMessages(null);
-    handler.post(this::poll);
+    handler.post(() -> { handler.removeCallbacksAndMessages(null); poll(); });
     return START_STICKY;
   }
 
   @Override public void onDestroy() {
     if (handler != null) handler.removeCallbacksAndMessages(null);
-    if (thread != null) thread.quitSafely();
-    // Clear the alert notifications this service posted.
+    // Clear the alert notifications this service posted, on the thread after a running poll.
     NotificationManager nm = getSystemService(NotificationManager.class);
     // Only alerts still tracked in shown are cancelled.
-    for (int id : shown.values()) nm.cancel(id);
+    if (handler != null) handler.post(() -> { for (int id : shown.values()) nm.cancel(id); });
+    if (thread != null) thread.quitSafely();
     super.onDestroy();
   }
 

@@ -115,6 +115,7 @@ public class GuestAlertServiceTest {
     assertEquals(GuestAlertService.class.getName(),
         shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
     service.destroy();
+    Phone.ended(service);
     assertEquals(List.of(), Phone.alerts());
   }
 

@@ -74,6 +74,10 @@ final class Phone {
     return ReflectionHelpers.<HandlerThread>getField(service.get(), "thread").getLooper();
   }
 
+  static void ended(ServiceController<GuestAlertService> service) throws InterruptedException {
+    ReflectionHelpers.<HandlerThread>getField(service.get(), "thread").join();
+  }
+
   /** Advances the clock and lets the service poll when it is due. */
   static void wait(ServiceController<GuestAlertService> service, int seconds) {
     ShadowSystemClock.advanceBy(Duration.ofSeconds(seconds));

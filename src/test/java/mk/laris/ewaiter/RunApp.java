@@ -54,7 +54,10 @@ public class RunApp {
     System.out.println("  settings opened: " + settings.getAction() + " " + settings.getData());
     System.out.println("GuestAlerts.stop -> " + Phone.call(activity, "stop", "{}"));
     boolean stopped = android.getNextStoppedService() != null;
-    if (stopped) service.destroy();
+    if (stopped) {
+      service.destroy();
+      Phone.ended(service);
+    }
     System.out.println("service stopped: " + stopped + ", alerts left: " + Phone.alerts().size());
   }
 }
