@@ -106,7 +106,7 @@ public class GuestAlertService extends Service {
     // background); bail out cleanly in that case.
     try {
       // From API 34 the foreground service type is passed explicitly.
-      if (Build.VERSION.SDK_INT >= 34)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
         startForeground(WATCH_ID, watchNotification(), ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
       else
         startForeground(WATCH_ID, watchNotification());

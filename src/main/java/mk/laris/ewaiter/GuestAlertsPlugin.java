@@ -42,7 +42,8 @@ public class GuestAlertsPlugin extends Plugin {
   @PluginMethod public void start(PluginCall call) {
     // POST_NOTIFICATIONS is a runtime permission from API 33. The callback starts the service
     // whether or not it was granted, and the outcome is reported in "notifications".
-    if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+        && getPermissionState("notifications") != PermissionState.GRANTED) {
       requestPermissionForAlias("notifications", call, "afterPermission");
       return;
     }
@@ -74,7 +75,7 @@ public class GuestAlertsPlugin extends Plugin {
       return;
     }
     JSObject ret = new JSObject();
-    ret.put("notifications", Build.VERSION.SDK_INT < 33
+    ret.put("notifications", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
       || getPermissionState("notifications") == PermissionState.GRANTED);
     ret.put("battery", ignoringBatteryOptimizations());
     call.resolve(ret);
@@ -91,7 +92,7 @@ public class GuestAlertsPlugin extends Plugin {
 
   @PluginMethod public void status(PluginCall call) {
     JSObject ret = new JSObject();
-    ret.put("notifications", Build.VERSION.SDK_INT < 33
+    ret.put("notifications", Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
       || getPermissionState("notifications") == PermissionState.GRANTED);
     ret.put("battery", ignoringBatteryOptimizations());
     call.resolve(ret);
