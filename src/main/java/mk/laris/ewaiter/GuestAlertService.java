@@ -150,7 +150,7 @@ public class GuestAlertService extends Service {
       if (deviceKey != null) c.setRequestProperty("X-Device-Key", deviceKey);
 
       int status = c.getResponseCode();
-      if (status == 401 || status == 403) {
+      if (status == HttpURLConnection.HTTP_UNAUTHORIZED || status == HttpURLConnection.HTTP_FORBIDDEN) {
         // Not authorized — switch off and stop polling.
         Log.i(TAG, "till answered " + status + ", stopping");
         // Persisting "on" = false keeps a later START_STICKY restart from polling again with the
@@ -159,7 +159,7 @@ public class GuestAlertService extends Service {
         stopSelf();
         return;
       }
-      if (status == 200) handle(new JSONArray(read(c.getInputStream())));
+      if (status == HttpURLConnection.HTTP_OK) handle(new JSONArray(read(c.getInputStream())));
       else next = RETRY_MS;
     } catch (Exception e) {
       next = RETRY_MS;
